@@ -418,7 +418,25 @@ public class MainActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         akar = layarUtama;
-        setContentView(layarUtama);
+        lapis = new FrameLayout(this);
+        lapis.addView(akar);
+        tirai = new View(this);
+        tirai.setBackgroundColor(0x80000000);
+        tirai.setVisibility(View.GONE);
+        tirai.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { bukaLembar(false); }
+        });
+        lapis.addView(tirai);
+        lembar = buatLembar(d);
+        lapis.addView(lembar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        bilah = buatBilahBawah(d);
+        LinearLayout layar = new LinearLayout(this);
+        layar.setOrientation(LinearLayout.VERTICAL);
+        layar.addView(lapis, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        layar.addView(bilah);
+        setContentView(layar);
 
         SplashLayar.pasang(this, 1200);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,25 @@ final class Peluncur {
 
     static ShadowWebView bayangan(Activity a) {
         return shadowOf(halaman(a));
+    }
+
+    /** The TextView of the content view whose text holds the given words. */
+    static TextView teks(Activity a, String isi) {
+        return cariTeks(a.findViewById(android.R.id.content), isi);
+    }
+
+    private static TextView cariTeks(View v, String isi) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(isi)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup && !(v instanceof WebView)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = cariTeks(g.getChildAt(i), isi);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     static <T extends View> T cari(View v, Class<T> jenis) {
