@@ -9,48 +9,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class MulaiTest {
-
-    @After
-    public void tutupSplash() {
-        SplashLayar.tutup();
-    }
+public class MulaiTest extends UjiAplikasi {
 
     @Test
-    public void launcherStartsThePortalWithItsBridges() throws Exception {
-        Activity a = Peluncur.luncurkan().get();
+    public void launcherStartsThePortalWithItsBridges() {
         assertTrue(a instanceof MainActivity);
-        WebView w = Peluncur.halaman(a);
-        ShadowWebView sw = shadowOf(w);
         assertEquals("https://portal.sekolah.example/", sw.getLastLoadedUrl());
         assertTrue(w.getSettings().getUserAgentString().endsWith(" YapeniApp/1.0"));
         assertTrue(w.getSettings().getJavaScriptEnabled());
         for (String nama : new String[]{ "AppShare", "AndroidKamera", "AndroidBerkas", "AndroidCetak" }) {
             assertNotNull(nama, sw.getJavascriptInterface(nama));
         }
-        ShadowActivity.PermissionsRequest izin = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION }, izin.requestedPermissions);
+                Manifest.permission.ACCESS_COARSE_LOCATION },
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
 
-    private static ImageView splash(Activity a) {
+    private ImageView splash() {
         ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
         Object atas = decor.getChildAt(decor.getChildCount() - 1);
         return atas instanceof ImageView ? (ImageView) atas : null;
@@ -60,44 +43,39 @@ public class MulaiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private void halamanSelesai() {
+        sw.getWebViewClient().onPageFinished(w, "https://portal.sekolah.example/");
+    }
+
     @Test
-    public void splashCoversTheWindowUntilPageFinishedAndMinimumPassed() throws Exception {
-        Activity a = Peluncur.luncurkan().get();
-        ImageView s = splash(a);
-        assertNotNull(s);
+    public void splashCoversTheWindowUntilPageFinishedAndMinimumPassed() {
+        ImageView s = splash();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, s.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, s.getLayoutParams().height);
-        Drawable gambar = s.getDrawable();
         assertEquals(a.getResources().getIdentifier("logo_splash", "drawable", a.getPackageName()),
-                shadowOf(gambar).getCreatedFromResId());
-
+                shadowOf(s.getDrawable()).getCreatedFromResId());
         tunggu(1500);
-        assertSame(s, splash(a));
-        WebView w = Peluncur.halaman(a);
-        shadowOf(w).getWebViewClient().onPageFinished(w, "https://portal.sekolah.example/");
+        assertSame(s, splash());
+        halamanSelesai();
         tunggu(400);
-        assertNull(splash(a));
+        assertNull(splash());
     }
 
     @Test
-    public void pageFinishedEarlyClosesSplashAtTheMinimumNotBefore() throws Exception {
-        Activity a = Peluncur.luncurkan().get();
-        WebView w = Peluncur.halaman(a);
+    public void pageFinishedEarlyClosesSplashAtTheMinimumNotBefore() {
         tunggu(300);
-        shadowOf(w).getWebViewClient().onPageFinished(w, "https://portal.sekolah.example/");
+        halamanSelesai();
         tunggu(850);
-        assertNotNull(splash(a));
-        assertEquals(1f, splash(a).getAlpha(), 0f);
+        assertEquals(1f, splash().getAlpha(), 0f);
         tunggu(400);
-        assertNull(splash(a));
+        assertNull(splash());
     }
 
     @Test
-    public void withoutFinishedPageSplashStaysUntilSafetyClose() throws Exception {
-        Activity a = Peluncur.luncurkan().get();
+    public void withoutFinishedPageSplashStaysUntilSafetyClose() {
         tunggu(9100);
-        assertNotNull(splash(a));
+        assertNotNull(splash());
         tunggu(400);
-        assertNull(splash(a));
+        assertNull(splash());
     }
 }

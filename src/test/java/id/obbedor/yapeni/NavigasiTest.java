@@ -4,118 +4,89 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class NavigasiTest {
+public class NavigasiTest extends UjiAplikasi {
 
-    private static final int PRIMER = 0xFF1E40AF;
-    private static final int ABU = 0xFF64748B;
     private static final String[] TAB = { "Beranda", "Lapor", "Masuk", "Dinas", "Menu" };
 
-    @After
-    public void tutupSplash() {
-        SplashLayar.tutup();
+    private TextView tab(String label) {
+        return teks("\n" + label);
     }
 
-    private static void cekTabAktif(Activity a, String aktif) {
+    private void cekTabAktif(String aktif) {
         for (String t : TAB) {
-            assertEquals(t, t.equals(aktif) ? PRIMER : ABU, tab(a, t).getCurrentTextColor());
+            assertEquals(t, t.equals(aktif) ? 0xFF1E40AF : 0xFF64748B, tab(t).getCurrentTextColor());
         }
     }
 
-    private static TextView tab(Activity a, String label) {
-        return Peluncur.teks(a, "\n" + label);
-    }
-
     /** The sheet is the layout that holds the title; the backdrop lies just below it. */
-    private static View lembar(Activity a) {
-        return (View) Peluncur.teks(a, "LAYANAN & INFORMASI").getParent();
+    private View lembar() {
+        return (View) teks("LAYANAN & INFORMASI").getParent();
     }
 
-    private static View tirai(Activity a) {
-        ViewGroup lapis = (ViewGroup) lembar(a).getParent();
-        return lapis.getChildAt(lapis.indexOfChild(lembar(a)) - 1);
+    private View tirai() {
+        ViewGroup lapis = (ViewGroup) lembar().getParent();
+        return lapis.getChildAt(lapis.indexOfChild(lembar()) - 1);
     }
 
     @Test
-    public void tabsLoadTheirPagesAndMarkTheShownOne() throws Exception {
-        Activity a = Peluncur.luncurkan().get();
-        ShadowWebView sw = Peluncur.bayangan(a);
-        WebView w = Peluncur.halaman(a);
-        tab(a, "Lapor").performClick();
+    public void tabsLoadTheirPagesAndMarkTheShownOne() {
+        tab("Lapor").performClick();
         assertEquals("https://portal.sekolah.example/register", sw.getLastLoadedUrl());
         sw.getWebViewClient().onPageFinished(w, "https://portal.sekolah.example/register");
-        cekTabAktif(a, "Lapor");
-        tab(a, "Dinas").performClick();
+        cekTabAktif("Lapor");
+        tab("Dinas").performClick();
         assertEquals("https://pekerjaan-umum.kabupaten.example/", sw.getLastLoadedUrl());
         sw.getWebViewClient().onPageFinished(w, "https://pekerjaan-umum.kabupaten.example/");
-        cekTabAktif(a, "Dinas");
+        cekTabAktif("Dinas");
     }
 
     @Test
-    public void menuSheetOpensOverThePageAndClosesByItemBackdropOrMenu() throws Exception {
-        Activity a = Peluncur.luncurkan().get();
-        ShadowWebView sw = Peluncur.bayangan(a);
-        View menu = tab(a, "Menu");
-        assertEquals(View.GONE, lembar(a).getVisibility());
-
+    public void menuSheetOpensOverThePageAndClosesByItemBackdropOrMenu() {
+        View menu = tab("Menu");
+        assertEquals(View.GONE, lembar().getVisibility());
         menu.performClick();
-        assertEquals(View.VISIBLE, lembar(a).getVisibility());
-        assertEquals(View.VISIBLE, tirai(a).getVisibility());
-        assertSame(((ViewGroup) lembar(a).getParent()).getChildAt(0), Peluncur.halaman(a).getParent());
-        cekTabAktif(a, "Menu");
-        ViewGroup daftar = Peluncur.cari(lembar(a), android.widget.ScrollView.class);
-        assertEquals(9, ((ViewGroup) daftar.getChildAt(0)).getChildCount());
+        assertEquals(View.VISIBLE, lembar().getVisibility());
+        assertEquals(View.VISIBLE, tirai().getVisibility());
+        assertSame(((ViewGroup) lembar().getParent()).getChildAt(0), w.getParent());
+        cekTabAktif("Menu");
+        assertEquals(9, ((ViewGroup) cari(lembar(), ScrollView.class).getChildAt(0)).getChildCount());
 
-        Peluncur.teks(a, "Kontak").performClick();
+        teks("Kontak").performClick();
         assertEquals("https://pekerjaan-umum.kabupaten.example/kontak/", sw.getLastLoadedUrl());
-        assertEquals(View.GONE, lembar(a).getVisibility());
-        assertEquals(View.GONE, tirai(a).getVisibility());
+        assertEquals(View.GONE, lembar().getVisibility());
+        assertEquals(View.GONE, tirai().getVisibility());
 
         menu.performClick();
-        tirai(a).performClick();
-        assertEquals(View.GONE, lembar(a).getVisibility());
+        tirai().performClick();
+        assertEquals(View.GONE, lembar().getVisibility());
 
         menu.performClick();
         menu.performClick();
-        assertEquals(View.GONE, lembar(a).getVisibility());
-    }
-
-    private static void kembali(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, lembar().getVisibility());
     }
 
     @Test
-    public void backClosesSheetThenGoesBackThenLeaves() throws Exception {
-        Activity a = Peluncur.luncurkan().get();
-        ShadowWebView sw = Peluncur.bayangan(a);
+    public void backClosesSheetThenGoesBackThenLeaves() {
         sw.setCanGoBack(true);
-        tab(a, "Menu").performClick();
-        kembali(a);
-        assertEquals(View.GONE, lembar(a).getVisibility());
+        tab("Menu").performClick();
+        kembali();
+        assertEquals(View.GONE, lembar().getVisibility());
         assertEquals(0, sw.getGoBackInvocations());
 
-        kembali(a);
+        kembali();
         assertEquals(1, sw.getGoBackInvocations());
         assertFalse(a.isFinishing());
 
         sw.setCanGoBack(false);
-        kembali(a);
+        kembali();
         assertTrue(a.isFinishing());
     }
 }
