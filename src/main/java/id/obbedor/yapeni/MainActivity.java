@@ -880,6 +880,7 @@ public class MainActivity extends Activity {
             if (popup != null && popup.getParent() != null) {
                 ((ViewGroup) popup.getParent()).removeView(popup);
             }
+            if (popup != null) popup.destroy();
         } catch (Exception ignored) { }
         popup = null;
         try {
@@ -930,13 +931,25 @@ public class MainActivity extends Activity {
                                 android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                         if (uri == null) { kabari("Gagal menyimpan berkas."); return; }
                         java.io.OutputStream os = getContentResolver().openOutputStream(uri);
-                        os.write(data); os.flush(); os.close();
+                        try {
+                            os.write(data); os.flush(); os.close();
+                        } catch (Exception e) {
+                            try { os.close(); } catch (Exception ignored) { }
+                            getContentResolver().delete(uri, null, null);
+                            throw e;
+                        }
                     } else {
                         File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                         if (dir == null) dir = getFilesDir();
                         File f = new File(dir, n);
                         java.io.FileOutputStream os = new java.io.FileOutputStream(f);
-                        os.write(data); os.flush(); os.close();
+                        try {
+                            os.write(data); os.flush(); os.close();
+                        } catch (Exception e) {
+                            try { os.close(); } catch (Exception ignored) { }
+                            f.delete();
+                            throw e;
+                        }
                     }
                     kabari("Berkas tersimpan di folder Unduhan: " + n);
                 } catch (Exception e) {

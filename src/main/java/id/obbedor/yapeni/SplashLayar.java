@@ -78,6 +78,8 @@ public class SplashLayar {
             // halamanSelesai() matches the timers.
             mulai = SystemClock.uptimeMillis();
 
+            // An earlier splash's timers would close this one before its minimum.
+            if (jam != null) jam.removeCallbacksAndMessages(null);
             // new Handler() binds to the calling thread's Looper, so pasang() must run on a thread
             // that has one, such as the main thread.
             Handler h = new Handler();
