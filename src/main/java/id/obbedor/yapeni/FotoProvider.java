@@ -57,14 +57,14 @@ public class FotoProvider extends ContentProvider {
         }
         // "rw" opens read-write without create or truncate. Other write modes such as "w" or "wt"
         // open write-only, creating the file and emptying any old content.
-        int modeBaca = tulis
+        int modeBuka = tulis
                 ? (mode.indexOf('r') >= 0
                     ? ParcelFileDescriptor.MODE_READ_WRITE
                     : ParcelFileDescriptor.MODE_WRITE_ONLY
                         | ParcelFileDescriptor.MODE_CREATE
                         | ParcelFileDescriptor.MODE_TRUNCATE)
                 : ParcelFileDescriptor.MODE_READ_ONLY;
-        return ParcelFileDescriptor.open(f, modeBaca);
+        return ParcelFileDescriptor.open(f, modeBuka);
     }
 
     @Override
