@@ -923,12 +923,12 @@ public class MainActivity extends Activity {
                     String tipe = (mime == null || mime.isEmpty()) ? "application/octet-stream" : mime;
                     if (Build.VERSION.SDK_INT >= 29) {
                         android.content.ContentValues cv = new android.content.ContentValues();
-                        cv.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, n);
-                        cv.put(android.provider.MediaStore.Downloads.MIME_TYPE, tipe);
-                        cv.put(android.provider.MediaStore.Downloads.RELATIVE_PATH,
+                        cv.put(MediaStore.Downloads.DISPLAY_NAME, n);
+                        cv.put(MediaStore.Downloads.MIME_TYPE, tipe);
+                        cv.put(MediaStore.Downloads.RELATIVE_PATH,
                                 Environment.DIRECTORY_DOWNLOADS);
-                        android.net.Uri uri = getContentResolver().insert(
-                                android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+                        Uri uri = getContentResolver().insert(
+                                MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                         if (uri == null) { kabari("Gagal menyimpan berkas."); return; }
                         java.io.OutputStream os = getContentResolver().openOutputStream(uri);
                         try {
@@ -1134,8 +1134,8 @@ public class MainActivity extends Activity {
                     int bawah = wi.getSystemWindowInsetBottom();
                     if (Build.VERSION.SDK_INT >= 30) {
                         try {
-                            atas = wi.getInsets(android.view.WindowInsets.Type.statusBars()).top;
-                            int nb = wi.getInsets(android.view.WindowInsets.Type.navigationBars()).bottom;
+                            atas = wi.getInsets(WindowInsets.Type.statusBars()).top;
+                            int nb = wi.getInsets(WindowInsets.Type.navigationBars()).bottom;
                             if (nb > 0) bawah = nb;
                         } catch (Throwable ignored) { }
                     }
