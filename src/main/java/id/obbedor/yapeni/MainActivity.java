@@ -896,8 +896,8 @@ public class MainActivity extends Activity {
                     PrintManager pm =
                             (PrintManager) getSystemService(Context.PRINT_SERVICE);
                     if (pm == null) return;
-                    PrintDocumentAdapter adapter;
-                    adapter = target.createPrintDocumentAdapter(getPackageName() + "-dokumen");
+                    PrintDocumentAdapter adapter =
+                            target.createPrintDocumentAdapter(getPackageName() + "-dokumen");
                     android.print.PrintAttributes.Builder attr = new android.print.PrintAttributes.Builder()
                             .setMediaSize(android.print.PrintAttributes.MediaSize.ISO_A4)
                             .setResolution(new android.print.PrintAttributes.Resolution(
