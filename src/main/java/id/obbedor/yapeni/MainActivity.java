@@ -507,9 +507,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    private boolean mintaGambar(WebChromeClient.FileChooserParams paramsMintaGambar) {
+    private boolean mintaGambar(WebChromeClient.FileChooserParams params) {
         try {
-            String[] tipes = paramsMintaGambar.getAcceptTypes();
+            String[] tipes = params.getAcceptTypes();
             if (tipes == null || tipes.length == 0) return true;
             for (String tipe : tipes) {
                 if (tipe == null || tipe.length() == 0 || tipe.equals("*/*")) return true;
